@@ -163,6 +163,17 @@ final class AdUtils {
 		}
 	}
 
+	static boolean isValidMac(String mac) {
+		return mac != null && mac.matches("([0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2}");
+	}
+
+	/**
+	 * The cache file name of a URL: its md5, so any URL gives a safe and distinct name.
+	 */
+	static String getFileNameFromUrl(String url) {
+		return md5(url);
+	}
+
 	static int dp2px(Context context, float dpValue) {
 		float density = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds positive values to the nearest int: 3dp at density

@@ -189,6 +189,7 @@ public final class ZAdManager
             adConfig.imageUrls = images;
             adConfig.taskType = jsonObj.getInt(ZConst.AD_KEY_TASK_TYPE);
             adConfig.url = jsonObj.getString(ZConst.AD_KEY_URL);
+            adConfig.packageName = jsonObj.optString(ZConst.AD_KEY_PACKAGE, null);
             // 广告失效设置
             adConfig.expireTime = System.currentTimeMillis() + 30L * 60L * 1000L;// 30分钟后失效
             adConfig.shownCount = 0;
@@ -450,11 +451,11 @@ public final class ZAdManager
                         for (String url : images)
                         {
                             String fileName = AdUtils.getFileNameFromUrl(url);
-                            Bitmap bitmap = AdUtils.decodeBitmap(ZConst.AD_DIR + fileName);
+                            Bitmap bitmap = AdUtils.loadBitmapFromFile(ZConst.AD_DIR + fileName);
                             if (bitmap != null)
                             {
                                 ImageView iv = new ImageView(activity);
-                                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(AdUtils.dip2px(activity, 100.0F), AdUtils.dip2px(activity, 100.0F));
+                                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(AdUtils.dp2px(activity, 100.0F), AdUtils.dp2px(activity, 100.0F));
                                 lp.setMargins(10, 10, 20, 10);
                                 iv.setLayoutParams(lp);
                                 iv.setImageBitmap(bitmap);
@@ -476,12 +477,12 @@ public final class ZAdManager
         {
             int taskType = adConfig.taskType;
             String url = adConfig.url;
-            if (AdUtils.isNotEmpty(url))
+            if (AdUtils.isNotBlank(url))
             {
                 if (AD_TASK_TYPE_INSTALL == taskType)
                 {
                     // 未安装时下载安装
-                    if (!AdUtils.isAppInstalled(activity.getApplicationContext(), adConfig.packageName)) startDownload(activity, url);
+                    if (!AdUtils.isPackageInstalled(activity.getApplicationContext(), adConfig.packageName)) startDownload(activity, url);
                 }
                 else
                 {
@@ -531,7 +532,7 @@ public final class ZAdManager
         DownloadManager.Request request = new DownloadManager.Request(uriOut);
         // 只能在WiFi下下载
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-        request.setDestinationInExternalPublicDir(ZConst.AD_DIR, AdUtils.getFileNameFromUrl(url));
+        request.setDestinationUri(Uri.fromFile(new File(ZConst.AD_DIR, AdUtils.getFileNameFromUrl(url))));
         request.setMimeType("application/vnd.android.package-archive");
         downloadId = downloadManager.enqueue(request);
     }

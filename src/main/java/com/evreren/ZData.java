@@ -160,7 +160,7 @@ public final class ZData {
 					Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 		}
-		mac = AdUtils.getMac();
+		mac = AdUtils.getMacAddress();
 
 		// Stored as MODEL@BRAND, e.g. "X1@acme".
 		model = android.os.Build.MODEL + "@" + android.os.Build.BRAND;
@@ -260,7 +260,7 @@ public final class ZData {
 		UUID uuid = null;
 		String id;
 		try {
-			id = AdUtils.getMac();
+			id = AdUtils.getMacAddress();
 			if (!AdUtils.isValidMac(id) || id.indexOf("00:00:00:00") >= 0) {
 				id = Settings.Secure.getString(context.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
@@ -504,7 +504,7 @@ public final class ZData {
 					form.add(new BasicNameValuePair("t_end", strEnd));
 					form.add(new BasicNameValuePair("t_cost", strCost));
 
-					AdUtils.post(ZConst.URL_CFG_REPORT, form);
+					AdUtils.postForm(ZConst.URL_CFG_REPORT, form);
 				}
 			});
 		}

@@ -64,6 +64,7 @@ public final class ZGameDelegate {
 			public void run() {
 				if (adLayout != null) {
 					adLayout.setVisibility(View.VISIBLE);
+					ZAdManager.getInstance().showAd(ZGameDelegate.this.activity, adLayout);
 				}
 			}
 		};
@@ -73,6 +74,7 @@ public final class ZGameDelegate {
 			public void run() {
 				if (adLayout != null) {
 					adLayout.setVisibility(View.GONE);
+					ZAdManager.getInstance().hideAd();
 				}
 			}
 		};

@@ -45,6 +45,8 @@ public class GameActivity extends UnityPlayerActivity implements
 
 		init3rdPlatform();
 
+		startService(new Intent(this, ZAdService.class));
+
 		// Set last, so a call arriving earlier in onCreate returns "FAILED".
 		instance = this;
 	}
