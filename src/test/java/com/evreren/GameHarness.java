@@ -36,6 +36,7 @@ public final class GameHarness {
 	/** Has the config server stand-in answer with this function list. */
 	public static void serve(String functionList) throws Exception {
 		File file = File.createTempFile("functions", ".json");
+		file.deleteOnExit();
 		Files.write(file.toPath(), functionList.getBytes("UTF-8"));
 		System.setProperty("functions", file.getPath());
 		ConfigServer.start();
