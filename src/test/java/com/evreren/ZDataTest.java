@@ -34,6 +34,10 @@ public class ZDataTest {
 
 	private ZData requestConfig(String functionList) throws Exception {
 		GameHarness.serve(functionList);
+		return requestConfig();
+	}
+
+	private ZData requestConfig() {
 		ZData data = ZData.getInstance();
 		data.init(context);
 		data.requestRemoteCfg();
@@ -55,10 +59,7 @@ public class ZDataTest {
 		ZData.release();
 		// the server answers code 1 when it has no list
 		System.setProperty("functions", "no-such-file.json");
-		ZData data = ZData.getInstance();
-		data.init(context);
-		data.requestRemoteCfg();
-		assertNull(data.getSwitchCfg());
+		assertNull(requestConfig().getSwitchCfg());
 	}
 
 	@Test
