@@ -144,10 +144,11 @@ final class AdUtils {
 	static private String readMacFromSysFile() {
 		String macSerial = null;
 		String str = "";
+		Process pp = null;
 
 		try {
-			// Runs a shell process and reads its output.
-			Process pp = Runtime.getRuntime().exec(
+			// Runs a shell process and reads its output. destroy in finally also closes its streams.
+			pp = Runtime.getRuntime().exec(
 					"cat /sys/class/net/wlan0/address ");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
@@ -160,6 +161,10 @@ final class AdUtils {
 			return macSerial;
 		} catch (Exception ex) {
 			return macSerial;
+		} finally {
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -242,12 +243,11 @@ public final class ZAdManager
     {
         String[] images = adConfig.imageUrls;
         // 标识下载中的url
-        final ArrayList<String> pending = new ArrayList<String>(images.length);
+        final ArrayList<String> pending = new ArrayList<String>(Arrays.asList(images));
         // 判断文件是否已经存在，若已存在，则不下载
         for (int i = 0; i < images.length; i++)
         {
             final String url = images[i];
-            pending.add(url);
             ZThreadPool.getInstance().excute(new Runnable()
             {
                 public void run()
@@ -298,6 +298,12 @@ public final class ZAdManager
                                         int responseCode = connection.getResponseCode();
                                         if (responseCode == 200 || responseCode == 206)
                                         {
+                                            // 服务器未按Range续传时从头写入
+                                            if (responseCode == 200)
+                                            {
+                                                downloadedLength = 0;
+                                                savedFile.setLength(0);
+                                            }
                                             is = connection.getInputStream();
                                             byte[] b = new byte[1024];
                                             int len;
@@ -372,10 +378,15 @@ public final class ZAdManager
     {
         if (url != null)
         {
-            // 移除已加载的图片
-            pending.remove(url);
+            // 移除已加载的图片（多个下载线程共用该列表）
+            boolean allDone;
+            synchronized (pending)
+            {
+                pending.remove(url);
+                allDone = pending.size() == 0;
+            }
             // 图片加载完成后的广告展示
-            if (pending.size() == 0 && activity != null && parentView != null)
+            if (allDone && activity != null && parentView != null)
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
@@ -416,6 +427,8 @@ public final class ZAdManager
      */
     protected void hideAd()
     {
+        // 移除已展示的广告布局，再次展示时重新添加
+        if (parentView != null) parentView.removeAllViews();
         activity = null;
         parentView = null;
     }

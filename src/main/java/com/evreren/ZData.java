@@ -133,7 +133,7 @@ public final class ZData {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo appInfo = pm.getApplicationInfo(appPkgName,
 					PackageManager.GET_META_DATA);
-			appName = context.getResources().getString(appInfo.labelRes);
+			appName = pm.getApplicationLabel(appInfo).toString();
 
 			// 获取 meta-data
 			Bundle bundle = appInfo.metaData;

@@ -180,13 +180,14 @@ public final class ZGameDelegate {
 				}
 			}
 			// 可能用到的登录初始化，支付初始化，渠道自行处理诸如授权等操作
-			if (platform != null) {
+			final Activity act = activity;
+			if (platform != null && act != null) {
 				// platform is read only after both waits, so setZ3rdPlatform must be called before
-				// then for init to run. init itself runs on the UI thread.
-				activity.runOnUiThread(new Runnable() {
+				// then for init to run. init itself runs on the UI thread, unless release came first.
+				act.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						platform.init();
+						if (platform != null) platform.init();
 					}
 				});
 			}
@@ -243,12 +244,12 @@ public final class ZGameDelegate {
 	 * Show the advertisement window.
 	 */
 	public void showAd() {
-		// Both pending posts are removed, so the last show or hide request wins. The visibility
-		// test uses the state at call time.
-		if (handler != null && adLayout != null && adLayout.getVisibility() != View.VISIBLE && showAdTask != null) {
+		// Both pending posts are removed, so the last show or hide request wins, even when an
+		// earlier request has not run yet. A layer that is already visible needs no new post.
+		if (handler != null && adLayout != null && showAdTask != null) {
 			handler.removeCallbacks(showAdTask);
 			handler.removeCallbacks(hideAdTask);
-			handler.post(showAdTask);
+			if (adLayout.getVisibility() != View.VISIBLE) handler.post(showAdTask);
 		}
 	}
 
@@ -256,10 +257,10 @@ public final class ZGameDelegate {
 	 * Hide the advertisement window.
 	 */
 	public void hideAd() {
-		if (handler != null && adLayout != null && View.GONE != adLayout.getVisibility() && hideAdTask != null) {
+		if (handler != null && adLayout != null && hideAdTask != null) {
 			handler.removeCallbacks(hideAdTask);
 			handler.removeCallbacks(showAdTask);
-			handler.post(hideAdTask);
+			if (View.GONE != adLayout.getVisibility()) handler.post(hideAdTask);
 		}
 	}
 

@@ -46,12 +46,30 @@ public final class GameHarness {
 		ConfigServer.start();
 		ZData.release();
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		awaitInitTask();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** Waits for InitTask's background part; the platform init it hands the main looper waits there. */
+	public static void awaitInitTask() throws InterruptedException {
 		// InitTask runs on AsyncTask's serial executor, so the next task there runs after it.
 		CountDownLatch initDone = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(initDone::countDown);
 		initDone.await(30, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
+	}
+
+	/** Drops the data of an earlier start and holds back the next InitTask until the latch counts down. */
+	public static CountDownLatch holdInitTask() {
+		ZData.release();
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
+		});
+		return held;
 	}
 
 	/** Runs the main looper until the condition holds, for work that other threads hand it. */

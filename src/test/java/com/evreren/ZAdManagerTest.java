@@ -45,7 +45,8 @@ public class ZAdManagerTest {
 		ViewGroup top = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		ViewGroup adLayer = (ViewGroup) top.getChildAt(1);
 
-		GameHarness.delegate(activity).showAd();
+		ZGameDelegate delegate = GameHarness.delegate(activity);
+		delegate.showAd();
 		assertTrue(GameHarness.await(() -> adLayer.getChildCount() > 0));
 		assertEquals(View.VISIBLE, adLayer.getVisibility());
 		ViewGroup images = (ViewGroup) adLayer.getChildAt(0);
@@ -62,8 +63,34 @@ public class ZAdManagerTest {
 		images.getChildAt(1).performClick();
 		assertEquals(1, downloads.getRequestCount());
 
-		GameHarness.delegate(activity).hideAd();
+		delegate.hideAd();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, adLayer.getVisibility());
+		assertEquals(0, adLayer.getChildCount());
+
+		// shown again, the layer holds one layout
+		delegate.showAd();
+		assertTrue(GameHarness.await(() -> adLayer.getChildCount() > 0));
+		assertEquals(1, adLayer.getChildCount());
+	}
+
+	@Test
+	public void theLastShowOrHideRequestWinsBeforeTheFirstRuns() throws Exception {
+		GameActivity activity = GameHarness.start().get();
+		ViewGroup top = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		View adLayer = top.getChildAt(1);
+		ZGameDelegate delegate = GameHarness.delegate(activity);
+
+		delegate.showAd();
+		delegate.hideAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, adLayer.getVisibility());
+
+		delegate.showAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		delegate.hideAd();
+		delegate.showAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, adLayer.getVisibility());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -83,6 +84,19 @@ public class ZDataTest {
 		long[] runtimes = new Z3rdPlatform(null, null).getRuntimes();
 		assertArrayEquals(new long[] { opened, opened, closed, second.getMsCurrentOpen() }, runtimes);
 		assertTrue(runtimes[3] > closed);
+	}
+
+	@Test
+	public void aLiteralAppLabelStillGivesTheAppData() throws Exception {
+		ApplicationInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+		app.labelRes = 0;
+		app.nonLocalizedLabel = "Game";
+
+		ZData data = ZData.getInstance();
+		data.init(context);
+		assertEquals("Game", data.getAppName());
+		assertEquals("10001", data.getGameId());
+		assertTrue(data.getUuid().matches("[0-9a-f]{32}"));
 	}
 
 	@Test

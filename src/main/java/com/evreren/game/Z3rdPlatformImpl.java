@@ -362,19 +362,22 @@ public class Z3rdPlatformImpl extends Z3rdPlatform {
 	@Override
 	protected void showAd() {
 		// The flag must be set before showing so the listener knows a result is owed. If the SDK
-		// is not ready, 1 is reported at once.
+		// is not ready, 1 is reported at once and the flag is cleared, so a later automatic show
+		// reports nothing.
 		isRequestShowAd = true;
 		// 首次弹出广告，优先显示互亿的广告
 		if (uuFirst) {
 			if (isUUInited) {
 				showUU();
 			} else {
+				isRequestShowAd = false;
 				onAdResult(1);
 			}
 		} else {
 			if (isUUInited) {
 				showUU();
 			} else {
+				isRequestShowAd = false;
 				onAdResult(1);
 			}
 		}

@@ -13,16 +13,21 @@ import com.brid.zdkj.mi.R;
 import com.evreren.GameHarness;
 import com.evreren.ZData;
 import com.evreren.ZGameDelegate;
+import com.umcwz.fihuv.uuim.std.SP;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +70,25 @@ public class GameActivityTest {
 
 		GameActivity.WacthAD();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("AdvertTool(Instance).IsCanWatch(true)", "AdvertTool(Instance).IsWatchOver(false)"),
+				GameHarness.logs("Unity"));
+	}
+
+	@Test
+	public void rewardedAdAskedBeforeUUInitIsNotRewardedByItsFirstShow() throws Exception {
+		GameHarness.serve(UU_ON);
+		// the UU stand-in keeps loaded placements for the process: this start begins with none
+		Field loaded = SP.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		((Map<?, ?>) loaded.get(null)).clear();
+		CountDownLatch held = GameHarness.holdInitTask();
+		Robolectric.buildActivity(GameActivity.class).setup();
+
+		GameActivity.WacthAD();
+		held.countDown();
+		GameHarness.awaitInitTask();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(GameHarness.logs("evreren").contains("uu onClose"));
 		assertEquals(Arrays.asList("AdvertTool(Instance).IsCanWatch(true)", "AdvertTool(Instance).IsWatchOver(false)"),
 				GameHarness.logs("Unity"));
 	}

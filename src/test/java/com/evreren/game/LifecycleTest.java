@@ -1,6 +1,7 @@
 package com.evreren.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,11 @@ import com.evreren.ad.ZAdService;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,5 +86,18 @@ public class LifecycleTest {
 		assertNull(ZThreadPool.instance);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals("FAILED", GameActivity.callJava("{\"funcId\":1}"));
+	}
+
+	@Test
+	public void destroyBeforeTheInitTaskEndsSkipsThePlatformInit() throws Exception {
+		GameHarness.serve(GameActivityTest.UU_ON);
+		CountDownLatch held = GameHarness.holdInitTask();
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+
+		held.countDown();
+		GameHarness.awaitInitTask();
+		assertTrue(GameHarness.exits(game::destroy));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(GameHarness.logs("---uu").contains("start"));
 	}
 }
