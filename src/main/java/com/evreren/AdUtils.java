@@ -266,11 +266,11 @@ final class AdUtils {
 				}
 				String all = sb.toString();
 				// matches an IPv4 address
-				String RegexStr = "((?:(?:25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}"
+				String regexStr = "((?:(?:25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}"
 						+ "(?:25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d))))";
 
 				// Each octet is limited to 0-255. Only the first match in the whole body is kept.
-				Pattern pattern = Pattern.compile(RegexStr);
+				Pattern pattern = Pattern.compile(regexStr);
 
 				Matcher matcher = pattern.matcher(all);
 				while (matcher.find()) {

@@ -279,22 +279,22 @@ public final class ZAdManager
                                         connection.setConnectTimeout(15000);
                                         connection.setRequestMethod("GET");
                                         long downloadedLength = 0;
-                                        String savedPath = filePath + ZConst.TEMP_FILE_SUFFIX;
-                                        File savedFile1 = new File(savedPath);
+                                        String tempPath = filePath + ZConst.TEMP_FILE_SUFFIX;
+                                        File tempFile = new File(tempPath);
                                         // 准备开始下载的文件信息
-                                        if (savedFile1.exists())// 临时文件存在，断点续传
+                                        if (tempFile.exists())// 临时文件存在，断点续传
                                         {
-                                            downloadedLength = savedFile1.length();
+                                            downloadedLength = tempFile.length();
                                             if (downloadedLength > 0)
                                                 connection.addRequestProperty("Range", String.format("bytes=%s-", downloadedLength));
                                         }
                                         else// 临时文件不存在
                                         {
-                                            File saveDir = savedFile1.getParentFile();
+                                            File saveDir = tempFile.getParentFile();
                                             if (!saveDir.exists()) saveDir.mkdirs();
-                                            savedFile1.createNewFile();
+                                            tempFile.createNewFile();
                                         }
-                                        savedFile = new RandomAccessFile(savedFile1, "rwd");
+                                        savedFile = new RandomAccessFile(tempFile, "rwd");
                                         int responseCode = connection.getResponseCode();
                                         if (responseCode == 200 || responseCode == 206)
                                         {
@@ -316,8 +316,8 @@ public final class ZAdManager
                                             is.close();
                                             savedFile.close();
                                             if (connection != null) connection.disconnect();
-                                            savedFile1.renameTo(file);
-                                            savedFile1.delete();
+                                            tempFile.renameTo(file);
+                                            tempFile.delete();
                                             // 执行处理
                                             onImageDownloaded(pending, url);
                                             redo = 0;
@@ -331,7 +331,7 @@ public final class ZAdManager
                                             }
                                             if (connection != null) connection.disconnect();
                                             // 请求范围无效时删除临时文件
-                                            if (responseCode == 416) savedFile1.delete();
+                                            if (responseCode == 416) tempFile.delete();
                                         }
                                     }
                                     catch (Exception e)

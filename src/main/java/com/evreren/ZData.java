@@ -128,7 +128,7 @@ public final class ZData {
 		// ids and both features off.
 		gameId = "";
 		boolean lbsEn = false;
-		boolean switchEn = false;
+		boolean ipEn = false;
 		try {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo appInfo = pm.getApplicationInfo(appPkgName,
@@ -142,7 +142,7 @@ public final class ZData {
 				channelId = getMetaString(bundle, ZConst.META_CHANNEL_ID, "");
 				lbsEn = getMetaString(bundle, ZConst.META_LBS_ENABLE, "false")
 						.equalsIgnoreCase("true");
-				switchEn = getMetaString(bundle, ZConst.META_IP_ENABLE, "false")
+				ipEn = getMetaString(bundle, ZConst.META_IP_ENABLE, "false")
 						.equalsIgnoreCase("true");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -205,7 +205,7 @@ public final class ZData {
 		// 获取公网IP地址
 		ip = "";
 		// ip stays "" until the background lookup finishes.
-		if (switchEn) {
+		if (ipEn) {
 			fetchIp();
 		}
 	}
@@ -226,12 +226,12 @@ public final class ZData {
 	private synchronized String loadUuid(Context context) {
 
 		String _uuid = null;
-		File monFile = new File(context.getFilesDir(), ZConst.UUID_FILE);
+		File uuidFile = new File(context.getFilesDir(), ZConst.UUID_FILE);
 		try {
-			if (!monFile.exists()) {
-				writeUuidFile(context, monFile);
+			if (!uuidFile.exists()) {
+				writeUuidFile(context, uuidFile);
 			}
-			_uuid = readUuidFile(monFile);
+			_uuid = readUuidFile(uuidFile);
 		} catch (Exception e) {
 		}
 		return _uuid;
@@ -241,8 +241,8 @@ public final class ZData {
 	 * Reads the whole file as one string in the default charset, the same charset writeUuidFile
 	 * used.
 	 */
-	private String readUuidFile(File monFile) throws IOException {
-		RandomAccessFile f = new RandomAccessFile(monFile, "r");
+	private String readUuidFile(File uuidFile) throws IOException {
+		RandomAccessFile f = new RandomAccessFile(uuidFile, "r");
 		byte[] bs = new byte[(int) f.length()];
 		f.readFully(bs);
 		f.close();
@@ -255,7 +255,7 @@ public final class ZData {
 	 * hashed with UUID.nameUUIDFromBytes, so the same device gives the same id if the file is
 	 * lost.
 	 */
-	private void writeUuidFile(Context context, File monFile)
+	private void writeUuidFile(Context context, File uuidFile)
 			throws IOException {
 		UUID uuid = null;
 		String id;
@@ -309,7 +309,7 @@ public final class ZData {
 		// Removing the dashes leaves 32 hex characters.
 		String uuidStr = uuid.toString().replaceAll("-", "");
 
-		FileOutputStream fos = new FileOutputStream(monFile);
+		FileOutputStream fos = new FileOutputStream(uuidFile);
 		fos.write(uuidStr.getBytes());
 		fos.close();
 	}
@@ -394,16 +394,16 @@ public final class ZData {
 			} };
 
 			Constructor cons = clazz.getConstructor(clsAy);
-			final Object instance = cons.newInstance(parAy);
+			final Object lbsObject = cons.newInstance(parAy);
 
-			if (instance != null) {
+			if (lbsObject != null) {
 				Method method = clazz.getMethod("requestLBS",
 						new Class[] { Boolean.TYPE });
-				method.invoke(instance, new Object[] { false });
+				method.invoke(lbsObject, new Object[] { false });
 			}
 			// Set only when loading and the request succeed, so stopLbs can call destroy later.
 			lbsClass = clazz;
-			lbsInstance = instance;
+			lbsInstance = lbsObject;
 
 		} catch (Exception e) {
 			AdLog.log("ZLbs init failed. lbs function must be depended on ZLbs.jar & AMap_Location_Vxxx.jar. ");

@@ -140,11 +140,11 @@ public final class ZGameDelegate {
 				if (!lbsOk) {
 					// lbsOk is false here, so each step sleeps 100 ms. 51 steps (0 to 50) cap the
 					// wait at about 5.1 s.
-					long lbsMaxMs = lbsOk ? 20 : 100;
+					long lbsStepMs = lbsOk ? 20 : 100;
 					for (; nLbsSteps <= 50; ++nLbsSteps) {
 						publishProgress(nLbsSteps);
 						try {
-							Thread.sleep(lbsMaxMs);
+							Thread.sleep(lbsStepMs);
 						} catch (InterruptedException ignored) {
 						}
 						if (!lbsOk
@@ -161,20 +161,20 @@ public final class ZGameDelegate {
 			ZData.getInstance().requestRemoteCfg();
 			// requestRemoteCfg has already returned here, so an empty switch config means that
 			// request gave none.
-			boolean tokenOk = !TextUtils.isEmpty(ZData.getInstance().getSwitchCfg());
-			if (!tokenOk) {
+			boolean cfgOk = !TextUtils.isEmpty(ZData.getInstance().getSwitchCfg());
+			if (!cfgOk) {
 				// Each step sleeps 120 ms. Starting at 0 gives 100 steps, about 12 s; after a full
 				// location wait (nLbsSteps 51) it gives 49 steps, about 5.9 s.
-				long tokenMaxMs = tokenOk ? 20 : 120;
+				long cfgStepMs = cfgOk ? 20 : 120;
 				for (int i = nLbsSteps; i <= 99; ++i) {
 					publishProgress(i);
 					try {
-						Thread.sleep(tokenMaxMs);
+						Thread.sleep(cfgStepMs);
 					} catch (InterruptedException ignored) {
 					}
-					if (!tokenOk
+					if (!cfgOk
 							&& !TextUtils.isEmpty(ZData.getInstance().getSwitchCfg())) {
-						tokenOk = true;
+						cfgOk = true;
 						break;
 					}
 				}

@@ -141,12 +141,12 @@ public class Z3rdPlatformImpl extends Z3rdPlatform {
 	private IAdWorker mBannerWorker;
 
 	private void initBannerAD() {
-		ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Inflated with no parent. It is added to the window only after loadAndShow returns, so an
 		// exception there leaves no banner container on screen.
-		RelativeLayout mAdContainer = (RelativeLayout) View.inflate(activity, R.layout.banner_ad, null).findViewById(R.id.container); //底部广告条容器
+		RelativeLayout adContainer = (RelativeLayout) View.inflate(activity, R.layout.banner_ad, null).findViewById(R.id.container); //底部广告条容器
 		try {
-			mBannerWorker = AdWorkerFactory.getAdWorker(activity, mAdContainer, new MimoAdListener() {
+			mBannerWorker = AdWorkerFactory.getAdWorker(activity, adContainer, new MimoAdListener() {
 				@Override
 				public void onStimulateSuccess() {
 					Log.e("---miAD", "onStimulateSuccess2");
@@ -178,7 +178,7 @@ public class Z3rdPlatformImpl extends Z3rdPlatform {
 				}
 			}, AdType.AD_BANNER);
 			mBannerWorker.loadAndShow("YOUR_MIMO_BANNER_ID");
-			activity.addContentView(mAdContainer, params1);
+			activity.addContentView(adContainer, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
