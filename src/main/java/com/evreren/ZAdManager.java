@@ -155,8 +155,8 @@ public final class ZAdManager
                     jsonArr.put("http://a3.att.hudong.com/78/17/01300000954945128213178585106.jpg");
                     jsonArr.put("https://ss1.bdstatic.com/70cFuXSh_Q1YnxGkpoWK1HF6hhy/it/u=2152964562,3978159645&fm=27&gp=0.jpg");
                     jsonObj.put(ZConst.AD_KEY_IMAGES, jsonArr);
-                    jsonObj.put(ZConst.AD_KEY_TYPE, 2);
-                    jsonObj.put(ZConst.AD_KEY_TASK_TYPE, 1);
+                    jsonObj.put(ZConst.AD_KEY_TYPE, AD_TYPE_IMG);
+                    jsonObj.put(ZConst.AD_KEY_TASK_TYPE, AD_TASK_TYPE_INSTALL);
                     jsonObj.put(ZConst.AD_KEY_URL, "http://dla.apk8.com:85/apk8/soft/484.apk");
                     jsonObj.put(ZConst.AD_KEY_PACKAGE, "com.a.b.c");
                     parseConfig(jsonObj.toString());
@@ -274,8 +274,7 @@ public final class ZAdManager
                                 {
                                     try
                                     {
-                                        URL url1 = new URL(url);
-                                        connection = (HttpURLConnection) url1.openConnection();
+                                        connection = (HttpURLConnection) new URL(url).openConnection();
                                         connection.setConnectTimeout(15000);
                                         connection.setRequestMethod("GET");
                                         long downloadedLength = 0;

@@ -364,9 +364,7 @@ public final class ZData {
 			// requestLBS(boolean).
 			Class clazz = Class.forName("com.evreren.lbs.ZLbs");
 
-			Class[] clsAy = { Context.class, ZCallback.class };
-
-			Object[] parAy = new Object[] { appContext, new ZCallback() {
+			ZCallback lbsCallback = new ZCallback() {
 				@Override
 				public void onCallback(int result, JSONObject dataJson) {
 					// Only result 0 counts as a fix; any other code leaves the fields unchanged.
@@ -391,15 +389,14 @@ public final class ZData {
 					} catch (Exception ignore) {
 					}
 				}
-			} };
+			};
 
-			Constructor cons = clazz.getConstructor(clsAy);
-			final Object lbsObject = cons.newInstance(parAy);
+			Constructor cons = clazz.getConstructor(Context.class, ZCallback.class);
+			final Object lbsObject = cons.newInstance(appContext, lbsCallback);
 
 			if (lbsObject != null) {
-				Method method = clazz.getMethod("requestLBS",
-						new Class[] { Boolean.TYPE });
-				method.invoke(lbsObject, new Object[] { false });
+				Method method = clazz.getMethod("requestLBS", boolean.class);
+				method.invoke(lbsObject, false);
 			}
 			// Set only when loading and the request succeed, so stopLbs can call destroy later.
 			lbsClass = clazz;

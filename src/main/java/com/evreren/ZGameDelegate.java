@@ -348,7 +348,6 @@ public final class ZGameDelegate {
 			if (udid != null) {
 				respData.put("udid", udid);
 			}
-			String text = respData.toString();
 			if (loginListener != null) {
 				loginListener.respLogin(respData);
 			}
@@ -394,7 +393,6 @@ public final class ZGameDelegate {
 			}
 			respData.put("orderId", orderId);
 			respData.put("attach", attach);
-			String text = respData.toString();
 			if (payListener != null) {
 				payListener.respPay(respData);
 			}

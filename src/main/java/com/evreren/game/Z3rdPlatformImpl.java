@@ -388,10 +388,7 @@ public class Z3rdPlatformImpl extends Z3rdPlatform {
 		if (isDaoYouDaoInited) {
 			Wnm
 					.getInstance(activity, DYD_APPID)
-					.s(Integer.valueOf(1),
-							Integer.valueOf(0),
-							Integer.valueOf(1),
-							Integer.valueOf(0));
+					.s(1, 0, 1, 0);
 			Log.d(TAG, "show dyd");
 		}
 	}
